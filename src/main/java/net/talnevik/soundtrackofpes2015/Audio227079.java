@@ -229,10 +229,10 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
    */
   private void loadPlaylist(final long maxAge)
   {
-    final Intent intent = new Intent("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.action.LOAD", null,
+    final Intent intent = new Intent("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.action.LOAD", null,
         this, Audio227079_PlaylistManager.class);
-    intent.putExtra("net.example.soundtrackofpes2015.PlaylistManager.extra.FILENAME", "Audio227079_playlist.json");
-    intent.putExtra("net.example.soundtrackofpes2015.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    intent.putExtra("net.talnevik.soundtrackofpes2015.PlaylistManager.extra.FILENAME", "Audio227079_playlist.json");
+    intent.putExtra("net.talnevik.soundtrackofpes2015.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(intent);
   }
 
@@ -241,7 +241,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
                                        final DialogInterface.OnCancelListener onCancelListener)
   {
     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.setMessage(permissionRationale).a(onClickListener);
+    builder.setMessage(permissionRationale).setPositiveButton(android.R.string.ok, onClickListener);
     builder.setNegativeButton(android.R.string.cancel, onClickListener);
     builder.setOnCancelListener(onCancelListener);
     final Dialog dialog = builder.create();
@@ -314,23 +314,26 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
       // with no file loads this one directly.
       final String cacheFileName = "Audio227079_cache.dat";
       if (cacheFileName.length() > 0) {
-        if (connectedService.cacheFileName != null && connectedService.cacheFileName.length() != 0) {
-          if (!cacheFileName.equals(connectedService.cacheFileName)) {
-            connectedService.pendingCacheFileName = cacheFileName;
-            connectedService.saveCache(connectedService.cacheFileName);
+        if (connectedService.loadedFileName != null && connectedService.loadedFileName.length() != 0) {
+          if (!cacheFileName.equals(connectedService.loadedFileName)) {
+            connectedService.pendingLoadFileName = cacheFileName;
+            connectedService.saveCache(connectedService.loadedFileName);
           } else {
-            connectedService.pendingCacheFileName = "";
+            connectedService.pendingLoadFileName = "";
           }
         } else {
           connectedService.loadCache(cacheFileName);
         }
       }
+      metadataTask = new MetadataSyncTask();
+      metadataTask.host = Audio227079.this;
+      metadataTask.execute();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
       cacheBound = false;
-      cacheServiceHandle = null;
+      cacheService = null;
     }
   };
   private boolean cacheBound;
@@ -379,8 +382,8 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"net.example.soundtrackofpes2015.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "net.example.soundtrackofpes2015.SetRingtoneService.ERROR".equals(action);
+      if (!"net.talnevik.soundtrackofpes2015.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "net.talnevik.soundtrackofpes2015.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -394,7 +397,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean updateService = false;
         // Decided before `playlist` is replaced below, because the comparison must use the list
         // the service was given earlier. The service is updated when it has no list or holds the
@@ -430,10 +433,10 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if ("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No usable saved list, so the list is rebuilt from the track resources.
         expandPlaylist();
-      } else if ("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = false;
         if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist))) {
           updateService = true;
@@ -456,9 +459,9 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
         }
         // The refresh indicator stops even when the manager returned no list.
         stopRefreshIcon();
-      } else if (!"net.example.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-          && "net.example.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusString = intent.getStringExtra("net.example.soundtrackofpes2015.PlaylistManager.extra.STATUS");
+      } else if (!"net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+          && "net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusString = intent.getStringExtra("net.talnevik.soundtrackofpes2015.PlaylistManager.extra.STATUS");
         if (statusString != null) {
           // Enum valueOf throws IllegalArgumentException for a status name it does not know.
           PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -661,7 +664,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     }
     updateShuffleIcon(shuffleMode);
     final SharedPreferences prefs = getSharedPreferences(
-        "net.example.soundtrackofpes2015.AudioActivity", MODE_PRIVATE);
+        "net.talnevik.soundtrackofpes2015.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -754,7 +757,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     updateRepeatIcon(repeatMode);
 
     final SharedPreferences prefs = getSharedPreferences(
-        "net.example.soundtrackofpes2015.AudioActivity", MODE_PRIVATE);
+        "net.talnevik.soundtrackofpes2015.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -775,7 +778,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
     final SharedPreferences prefs = getSharedPreferences(
-        "net.example.soundtrackofpes2015.AudioActivity", MODE_PRIVATE);
+        "net.talnevik.soundtrackofpes2015.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
@@ -797,7 +800,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
     final SharedPreferences prefs = getSharedPreferences(
-        "net.example.soundtrackofpes2015.AudioActivity", MODE_PRIVATE);
+        "net.talnevik.soundtrackofpes2015.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
@@ -924,9 +927,9 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if (isPlayingOurPlaylist()) {
-        if ("net.example.soundtrackofpes2015.broadcast.STATE_CHANGED".equals(action)) {
-          final String stateName = intent.getStringExtra("net.example.soundtrackofpes2015.extra.STATE");
-          intent.getIntExtra("net.example.soundtrackofpes2015.extra.PLAYER_TYPE", 0);
+        if ("net.talnevik.soundtrackofpes2015.broadcast.STATE_CHANGED".equals(action)) {
+          final String stateName = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.STATE");
+          intent.getIntExtra("net.talnevik.soundtrackofpes2015.extra.PLAYER_TYPE", 0);
           final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
           switch (state) {
             case Stopped: {
@@ -977,14 +980,14 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
           if (adapter != null) {
             adapter.notifyDataSetChanged();
           }
-        } else if ("net.example.soundtrackofpes2015.broadcast.POSITION_CHANGED".equals(action)) {
+        } else if ("net.talnevik.soundtrackofpes2015.broadcast.POSITION_CHANGED".equals(action)) {
           if (seekBar != null) {
-            int seekPosition = intent.getIntExtra("net.example.soundtrackofpes2015.extra.SEEK_POSITION", 0);
+            int seekPosition = intent.getIntExtra("net.talnevik.soundtrackofpes2015.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPosition);
             setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
           }
-        } else if ("net.example.soundtrackofpes2015.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-          String noTitleText = intent.getStringExtra("net.example.soundtrackofpes2015.extra.NOW_PLAYING_TEXT");
+        } else if ("net.talnevik.soundtrackofpes2015.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+          String noTitleText = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.NOW_PLAYING_TEXT");
           if (noTitleText != null && noTitleText.length() != 0) {
             // Text that arrives while stopped is blanked, unless the title already shows no-track.
             // Empty or missing text becomes the no-track string.
@@ -996,9 +999,9 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             noTitleText = getString(R.string.no_track);
           }
           setTitleText(noTitleText);
-        } else if (!"net.example.soundtrackofpes2015.broadcast.TRACK_CHANGED".equals(action)
-            && "net.example.soundtrackofpes2015.broadcast.ERROR".equals(action)) {
-          String message = intent.getStringExtra("net.example.soundtrackofpes2015.extra.ERROR_MESSAGE");
+        } else if (!"net.talnevik.soundtrackofpes2015.broadcast.TRACK_CHANGED".equals(action)
+            && "net.talnevik.soundtrackofpes2015.broadcast.ERROR".equals(action)) {
+          String message = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.ERROR_MESSAGE");
           if (message != null) {
             setTitleText(message);
           }
@@ -1076,7 +1079,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshIcon() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -1085,7 +1088,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshIcon() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -1134,7 +1137,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist()
   {
-    final Intent intent = new Intent("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227079_PlaylistManager.class);
+    final Intent intent = new Intent("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227079_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
     playlistBuilder.id = "Audio227079/playlist_704652_652434_227079";
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1142,12 +1145,12 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     playlistBuilder.repeatMode = getRepeatMode();
     playlistBuilder.ownerClassName = getClass().getName();
     Audio227079_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-    intent.putExtra("net.example.soundtrackofpes2015.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227079_track_files);
-    intent.putExtra("net.example.soundtrackofpes2015.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227079_track_titles);
-    intent.putExtra("net.example.soundtrackofpes2015.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227079_track_descriptions);
-    intent.putExtra("net.example.soundtrackofpes2015.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio227079_track_types);
-    intent.putExtra("net.example.soundtrackofpes2015.PlaylistManager.extra.FILENAME", "Audio227079_playlist.json");
-    intent.putExtra("net.example.soundtrackofpes2015.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("net.talnevik.soundtrackofpes2015.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227079_track_files);
+    intent.putExtra("net.talnevik.soundtrackofpes2015.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227079_track_titles);
+    intent.putExtra("net.talnevik.soundtrackofpes2015.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227079_track_descriptions);
+    intent.putExtra("net.talnevik.soundtrackofpes2015.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio227079_track_types);
+    intent.putExtra("net.talnevik.soundtrackofpes2015.PlaylistManager.extra.FILENAME", "Audio227079_playlist.json");
+    intent.putExtra("net.talnevik.soundtrackofpes2015.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshIcon();
   }
@@ -1298,7 +1301,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
               cacheHandle = true;
             }
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getItemUri(index), 0);
+              cacheService.setProgress(playlist.getItemUri(index), 0);
               cacheHandle = true;
             }
             if (cacheHandle) {
@@ -1323,11 +1326,11 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
                   cacheService.download(audioItem.uri, false, true);
                 } else {
                   Intent intent = new Intent(
-                      "net.example.soundtrackofpes2015.AudioCache.action.DOWNLOAD", null,
+                      "net.talnevik.soundtrackofpes2015.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class
                   );
-                  intent.putExtra("net.example.soundtrackofpes2015.extra.FROM_URI", audioItem.uri);
-                  intent.putExtra("net.example.soundtrackofpes2015.extra.AUTOPLAY", true);
+                  intent.putExtra("net.talnevik.soundtrackofpes2015.extra.FROM_URI", audioItem.uri);
+                  intent.putExtra("net.talnevik.soundtrackofpes2015.extra.AUTOPLAY", true);
                   startService(intent);
                 }
                 getEventName();
@@ -1348,11 +1351,11 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
                   cacheService.download(audioItem.uri, false, false);
                 } else {
                   Intent intent = new Intent(
-                      "net.example.soundtrackofpes2015.AudioCache.action.DOWNLOAD", null,
+                      "net.talnevik.soundtrackofpes2015.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class
                   );
-                  intent.putExtra("net.example.soundtrackofpes2015.extra.FROM_URI", audioItem.uri);
-                  intent.putExtra("net.example.soundtrackofpes2015.extra.AUTOPLAY", false);
+                  intent.putExtra("net.talnevik.soundtrackofpes2015.extra.FROM_URI", audioItem.uri);
+                  intent.putExtra("net.talnevik.soundtrackofpes2015.extra.AUTOPLAY", false);
                   startService(intent);
                 }
               }
@@ -1370,14 +1373,14 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
               final String uri = audioItem.uri;
               // Cancelling needs a bound cache service with an index. It acts only on an entry
               // that is downloading, and no intent fallback exists.
-              if (downloadService.cacheIndex != null && uri != null && uri.length() > 0) {
-                final CacheItem.CacheState cacheState = downloadService.cacheIndex.getState(uri);
+              if (downloadService.cache != null && uri != null && uri.length() > 0) {
+                final CacheItem.CacheState cacheState = downloadService.cache.getStatus(uri);
                 if (cacheState != CacheItem.CacheState.QUEUED && cacheState == CacheItem.CacheState.DOWNLOADING) {
                   Intent intent = new Intent(
-                      "net.example.soundtrackofpes2015.FileDownloader.action.CANCEL", null,
+                      "net.talnevik.soundtrackofpes2015.FileDownloader.action.CANCEL", null,
                       downloadService.getApplicationContext(), FileDownloader.class
                   );
-                  intent.putExtra("net.example.soundtrackofpes2015.extra.FROM_URI", uri);
+                  intent.putExtra("net.talnevik.soundtrackofpes2015.extra.FROM_URI", uri);
                   downloadService.startService(intent);
                 }
               }
@@ -1391,13 +1394,13 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent intent = new Intent(
-                  "net.example.soundtrackofpes2015.AudioCache.action.DELETE", null,
+                  "net.talnevik.soundtrackofpes2015.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class
               );
-              intent.putExtra("net.example.soundtrackofpes2015.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("net.talnevik.soundtrackofpes2015.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1465,7 +1468,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
         service.setResumePlayback(false);
         final Intent serviceIntent = new Intent(service.getPlayAction(), null,
                 this, service.getClass());
-        serviceIntent.putExtra("net.example.soundtrackofpes2015.extra.TRACK_INDEX", index);
+        serviceIntent.putExtra("net.talnevik.soundtrackofpes2015.extra.TRACK_INDEX", index);
         startService(serviceIntent);
         // Nulling titleView makes updateSeekBar re-find the view and refresh the title.
         titleView = null;
@@ -1552,14 +1555,12 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
    */
   private void savePlaylist()
   {
-    Intent intent = new Intent("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.action.SAVE",
+    Intent intent = new Intent("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.action.SAVE",
         null, this, Audio227079_PlaylistManager.class);
-    intent.putExtra("net.example.soundtrackofpes2015.PlaylistManager.extra.FILENAME", "Audio227079_playlist.json");
+    intent.putExtra("net.talnevik.soundtrackofpes2015.PlaylistManager.extra.FILENAME", "Audio227079_playlist.json");
     Audio227079_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
-
-  private CacheServiceHandle cacheServiceHandle;
 
   private Runnable progressUpdater = new Runnable() {
     @Override
@@ -1603,9 +1604,9 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-            ringtoneIntent.putExtra("net.example.soundtrackofpes2015.SetRingtoneService.AUDIO_ITEM", audioItem);
-            ringtoneIntent.putExtra("net.example.soundtrackofpes2015.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            ringtoneIntent.putExtra("net.example.soundtrackofpes2015.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            ringtoneIntent.putExtra("net.talnevik.soundtrackofpes2015.SetRingtoneService.AUDIO_ITEM", audioItem);
+            ringtoneIntent.putExtra("net.talnevik.soundtrackofpes2015.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            ringtoneIntent.putExtra("net.talnevik.soundtrackofpes2015.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(ringtoneIntent);
           }
         } else {
@@ -1810,16 +1811,16 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
                   AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(
                   AudioItem.normalizeUri(serviceItem.uri));
 
-              if (host.cacheService.hasItem(fileName)) {
+              if (host.cacheService.isKnown(fileName)) {
                 final CacheItem cacheItem = host.cacheService.getItem(fileName);
                 if (cacheItem.downloaded) {
                   // An unmounted medium counts as a missing file. While storage is away, every
                   // downloaded entry in this list is marked not downloaded.
                   final boolean fileExists = (mediaAvailable && host.cacheService != null &&
                       (fileName != null && fileName.length() > 0) &&
-                      (new File(host.cacheService.getCachedFilePath(fileName)).exists()));
+                      (new File(host.cacheService.getFilePath(fileName)).exists()));
                   if (!fileExists) {
-                    host.cacheService.setDownloaded(fileName, false);
+                    host.cacheService.setAvailable(fileName, false);
                     statusChanged = true;
                   }
                 }
@@ -1837,7 +1838,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
                   // A PLAYING or STREAMING mark on any track other than the service's current one
                   // is reset to STOPPED.
                   if (!playlistsEqual || !trackMatches) {
-                    host.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                    host.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                     statusChanged = true;
                   }
                 }
@@ -1847,14 +1848,14 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
               if (playlistsEqual && trackMatches) {
                 if (host.service.isPlaying()) {
                   if (host.service.isStreaming()) {
-                    host.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                    host.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                     statusChanged = true;
                   } else {
-                    host.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                    host.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                     statusChanged = true;
                   }
                 } else if (host.service.isPaused()) {
-                  host.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                  host.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                   statusChanged = true;
                 }
               }
@@ -1867,14 +1868,14 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             final AudioItem playlistItem = host.playlist.getItem(index);
             if (playlistItem != null) {
               final String fileName = playlistItem.uri;
-              if (host.cacheService.hasItem(fileName)) {
+              if (host.cacheService.isKnown(fileName)) {
                 final CacheItem cacheItem = host.cacheService.getItem(fileName);
                 if (cacheItem.downloaded) {
                   final boolean fileExists = (mediaAvailable && host.cacheService != null &&
                       (fileName != null && fileName.length() > 0) &&
-                      (new File(host.cacheService.getCachedFilePath(fileName)).exists()));
+                      (new File(host.cacheService.getFilePath(fileName)).exists()));
                   if (!fileExists) {
-                    host.cacheService.setDownloaded(fileName, false);
+                    host.cacheService.setAvailable(fileName, false);
                     statusChanged = true;
                   }
                 }
@@ -1941,9 +1942,9 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
           service.startIndex = 0;
           final Intent serviceIntent = new Intent(service.getPlayAction(), null,
                   this, service.getClass());
-          serviceIntent.putExtra("net.example.soundtrackofpes2015.extra.TRACK_INDEX",
+          serviceIntent.putExtra("net.talnevik.soundtrackofpes2015.extra.TRACK_INDEX",
               (playlist != null) ? playlist.getCurrentIndex() : 0);
-          serviceIntent.putExtra("net.example.soundtrackofpes2015.extra.PLAYER_TYPE", 0);
+          serviceIntent.putExtra("net.talnevik.soundtrackofpes2015.extra.PLAYER_TYPE", 0);
           startService(serviceIntent);
           getEventName();
           getActivityTitleForAnalytics();
@@ -2174,7 +2175,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.track_info_dialog_title);
         builder.setView(infoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -2798,17 +2799,20 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
       final Intent serviceIntent = new Intent(
-              "net.example.soundtrackofpes2015.audio.action.START",
+              "net.talnevik.soundtrackofpes2015.audio.action.START",
               null, this, AudioService.class);
-      serviceIntent.putExtra("net.example.soundtrackofpes2015.extra.PLAYER_TYPE", 0);
+      serviceIntent.putExtra("net.talnevik.soundtrackofpes2015.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioReceiver == null) {
-      IntentFilter audioFilter = new IntentFilter("net.example.soundtrackofpes2015.broadcast.STATE_CHANGED");
-      audioFilter.addAction("net.example.soundtrackofpes2015.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      audioFilter.addAction("net.example.soundtrackofpes2015.broadcast.POSITION_CHANGED");
-      audioFilter.addAction("net.example.soundtrackofpes2015.broadcast.TRACK_CHANGED");
-      audioFilter.addAction("net.example.soundtrackofpes2015.broadcast.ERROR");
+      IntentFilter audioFilter = new IntentFilter("net.talnevik.soundtrackofpes2015.broadcast.STATE_CHANGED");
+      audioFilter.addAction("net.talnevik.soundtrackofpes2015.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("net.talnevik.soundtrackofpes2015.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("net.talnevik.soundtrackofpes2015.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("net.talnevik.soundtrackofpes2015.broadcast.ERROR");
       audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
@@ -2816,8 +2820,8 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (ringtoneReceiver == null) {
-      IntentFilter ringtoneFilter = new IntentFilter("net.example.soundtrackofpes2015.SetRingtoneService.RINGTONE_SET");
-      ringtoneFilter.addAction("net.example.soundtrackofpes2015.SetRingtoneService.ERROR");
+      IntentFilter ringtoneFilter = new IntentFilter("net.talnevik.soundtrackofpes2015.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("net.talnevik.soundtrackofpes2015.SetRingtoneService.ERROR");
       ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -2825,11 +2829,11 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (playlistReceiver == null) {
-      IntentFilter playlistFilter = new IntentFilter("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      playlistFilter.addAction("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistFilter.addAction("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      playlistFilter.addAction("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      playlistFilter.addAction("net.example.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.ERROR");
+      IntentFilter playlistFilter = new IntentFilter("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("net.talnevik.soundtrackofpes2015.Audio227079.PlaylistManager.broadcast.ERROR");
       playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -2859,6 +2863,10 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);

@@ -1,0 +1,5 @@
+package net.talnevik.soundtrackofpes2015;
+
+public enum PlayerType {
+    STREAM
+}

@@ -29,12 +29,12 @@ public final class AdManager {
     }
 
     /**
-     * Shows a ready interstitial. Until it is handled, the shared receiver records the item that
-     * the player pauses on.
+     * Shows the interstitial; with none ready, show() runs the pending action at once. Until it is
+     * handled, the shared receiver records the item that the player pauses on.
      */
     public static void onActivityRestart() {
         Activity activity = activityRef != null ? activityRef.get() : null;
-        if (activity == null || helper == null || !helper.enabled || !helper.isReady()) {
+        if (activity == null || helper == null || !helper.enabled) {
             return;
         }
         InterstitialHelperBase.registerReceiver(InterstitialHelperBase.appContext);

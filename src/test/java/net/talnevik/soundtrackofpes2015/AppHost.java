@@ -79,8 +79,9 @@ final class AppHost {
             Intent intent = shadowApp.getNextStartedService();
             if (intent != null) {
                 // Robolectric lists a bound intent among the started ones too: the app binds with no
-                // action or START, and binds with the PLAY intent that it has just started.
-                if (intent.getAction() == null || BIND_ACTION.equals(intent.getAction()) || intent == lastStarted) {
+                // action (the cache) or START, and binds with the PLAY intent that it has just started.
+                if ((intent.getAction() == null && cache.getClass().getName().equals(intent.getComponent().getClassName()))
+                        || BIND_ACTION.equals(intent.getAction()) || intent == lastStarted) {
                     continue;
                 }
                 lastStarted = intent;

@@ -5,11 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +80,11 @@ public class SetRingtoneService extends IntentService {
             sendError(getString(R.string.error_could_not_get_selected_item));
             return;
         }
-        File file = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
+        // From Android 10 the public folders belong to MediaStore: the track is copied into the app's
+        // cache first and MediaStore writes it into the folder named by RELATIVE_PATH.
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        File file = scoped ? new File(getCacheDir(), fileName)
+                : new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
         try {
             copyTrack(item, folder, file);
         } catch (IOException e) {
@@ -88,9 +94,7 @@ public class SetRingtoneService extends IntentService {
         }
 
         String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE,
                 item.title != null && item.title.length() > 0 ? item.title : fileName);
         String mimeType = getMimeType(fileName);
@@ -103,12 +107,30 @@ public class SetRingtoneService extends IntentService {
         values.put(flagColumn, true);
         Uri ringtoneUri = null;
         try {
-            ringtoneUri = getContentResolver().insert(contentUri, values);
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                values.put(MediaStore.MediaColumns.DATA, path);
+                ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            }
             if (ringtoneUri == null) {
-                throw new IllegalStateException("MediaStore insert failed: " + path);
+                throw new IllegalStateException("MediaStore insert failed: " + fileName);
+            }
+            if (scoped) {
+                OutputStream out = getContentResolver().openOutputStream(ringtoneUri);
+                if (out == null) {
+                    throw new IOException("Cannot write " + ringtoneUri);
+                }
+                copy(new FileInputStream(file), out);
+                values.clear();
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                getContentResolver().update(ringtoneUri, values, null, null);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             // A SecurityException without the WRITE_SETTINGS permission, among others. The copy
             // and its MediaStore row go again.
             e.printStackTrace();
@@ -118,6 +140,10 @@ public class SetRingtoneService extends IntentService {
             file.delete();
             sendError(e.toString());
             return;
+        } finally {
+            if (scoped) {
+                file.delete();
+            }
         }
         sendBroadcast(new Intent(RINGTONE_SET)
                 .addCategory(Intent.CATEGORY_DEFAULT)
@@ -140,26 +166,29 @@ public class SetRingtoneService extends IntentService {
         }
         String assetName = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
         boolean complete = false;
-        InputStream in = getAssets().open(assetName);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
+            copy(getAssets().open(assetName), new FileOutputStream(file));
             complete = true;
+        } finally {
+            if (!complete) {
+                file.delete();
+            }
+        }
+    }
+
+    /** Copies in to out and closes both. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
         } finally {
             try {
                 in.close();
             } finally {
-                if (!complete) {
-                    file.delete();
-                }
+                out.close();
             }
         }
     }

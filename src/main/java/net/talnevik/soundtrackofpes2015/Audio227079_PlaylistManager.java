@@ -388,7 +388,7 @@ public class Audio227079_PlaylistManager extends IntentService {
                         // SAVING and SAVED or ERROR_SAVING.
                         if (savePlaylist)
                             savePlaylist(p, playlistFileName);
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, playlistId);
                     }

@@ -243,9 +243,10 @@ public class PlaylistManagerTest {
         host.idle();
         start(null, 0);
         assertTrue(rows(), rows().startsWith("Song 20,"));
+        sent();
         ctl.pause().stop();
         host.deliver();
-        assertEquals(SAVED, readStatus(screen));
+        assertEquals("PLAYLIST_SAVED", sent());
         save(FILE, 0, other(2));
         ctl.restart().start().resume();
         host.deliver();

@@ -78,9 +78,11 @@ final class AppHost {
         for (int round = 0; round < 100; round++) {
             Intent intent = shadowApp.getNextStartedService();
             if (intent != null) {
-                // Robolectric lists a bound intent among the started ones too: the app binds with no
-                // action or START, and binds with the PLAY intent that it has just started.
-                if (intent.getAction() == null || BIND_ACTION.equals(intent.getAction()) || intent == lastStarted) {
+                // Robolectric lists a bound intent among the started ones too: the app binds the cache
+                // service with no action, the player with START, and with the PLAY intent that it
+                // has just started. The downloader is started with no action too.
+                if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                        || BIND_ACTION.equals(intent.getAction()) || intent == lastStarted) {
                     continue;
                 }
                 lastStarted = intent;

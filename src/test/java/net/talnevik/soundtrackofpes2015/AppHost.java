@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -16,6 +18,10 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -24,7 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * The host's part that Android does for the app and Robolectric does not: media info for the
  * player, one instance of each service, bound services' binders, and every started intent handed to
- * its service's onStartCommand, with the work that follows run to its end.
+ * its service's onStartCommand, with the work that follows run to its end; and managed dialogs
+ * kept as Android keeps them (ManagedDialogs, named in robolectric.properties).
  */
 final class AppHost {
     static final int TRACK_MS = 90000;
@@ -124,5 +131,28 @@ final class AppHost {
             }
         }
         idle();
+    }
+
+    /** Managed dialogs as Android keeps them: prepared at every show, dismissed when removed. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            if (getDialogById(id) != null) {
+                ((Audio227079) activity).onPrepareDialog(id, getDialogById(id));
+            }
+            return super.showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            if (getDialogById(id) != null) {
+                getDialogById(id).dismiss();
+            }
+            super.removeDialog(id);
+        }
     }
 }

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -32,40 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    /** Managed dialogs as Android keeps them: prepared at every show, dismissed when removed. */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            if (getDialogById(id) != null) {
-                ((Audio227079) activity).onPrepareDialog(id, getDialogById(id));
-            }
-            return super.showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            if (getDialogById(id) != null) {
-                getDialogById(id).dismiss();
-            }
-            super.removeDialog(id);
-        }
-    }
-
     private static final AudioItem.TrackType STREAM = AudioItem.TrackType.STREAM;
     private static final AudioItem.TrackType REMOTE = AudioItem.TrackType.REMOTE;
     private HttpServer server;

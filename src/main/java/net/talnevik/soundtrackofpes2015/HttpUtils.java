@@ -21,38 +21,25 @@ public final class HttpUtils {
     }
 
     private static final int BUFFER_SIZE = 8 * 1024;
-    private static final int MAX_REDIRECTS = 5;
 
     private HttpUtils() {
     }
 
     /**
-     * Opens and connects a GET request. HttpURLConnection follows redirects within one protocol by
-     * itself; a redirect it leaves (such as http to https) is followed here.
+     * Opens and connects a GET request with the given timeouts and, when not null, Accept and
+     * User-Agent headers.
      */
     public static HttpURLConnection openConnection(String uri, String accept, String userAgent,
                                                    int connectTimeout, int readTimeout) throws IOException {
-        URL url = new URL(uri);
-        for (int redirects = 0; ; redirects++) {
-            URLConnection c = url.openConnection();
-            if (!(c instanceof HttpURLConnection)) throw new IOException("Not an HTTP URL: " + url);
-            HttpURLConnection conn = (HttpURLConnection) c;
-            conn.setConnectTimeout(connectTimeout);
-            conn.setReadTimeout(readTimeout);
-            conn.setInstanceFollowRedirects(true);
-            if (accept != null) conn.setRequestProperty("Accept", accept);
-            if (userAgent != null) conn.setRequestProperty("User-Agent", userAgent);
-            conn.connect();
-
-            int code = conn.getResponseCode();
-            String location = conn.getHeaderField("Location");
-            if (code < 300 || code > 399 || code == HttpURLConnection.HTTP_NOT_MODIFIED
-                    || location == null || redirects >= MAX_REDIRECTS) {
-                return conn;
-            }
-            conn.disconnect();
-            url = new URL(url, location);
-        }
+        URLConnection c = new URL(uri).openConnection();
+        if (!(c instanceof HttpURLConnection)) throw new IOException("Not an HTTP URL: " + uri);
+        HttpURLConnection conn = (HttpURLConnection) c;
+        conn.setConnectTimeout(connectTimeout);
+        conn.setReadTimeout(readTimeout);
+        if (accept != null) conn.setRequestProperty("Accept", accept);
+        if (userAgent != null) conn.setRequestProperty("User-Agent", userAgent);
+        conn.connect();
+        return conn;
     }
 
     /** True when the reply's Content-Type, without parameters and ignoring case, is one of types. */

@@ -115,10 +115,6 @@ public class Playlist {
         return (slash >= 0) ? id.substring(0, slash) : id;
     }
 
-    private static boolean same(Object a, Object b) {
-        return (a == null) ? b == null : a.equals(b);
-    }
-
     private static boolean isPermutation(ArrayList<Integer> order, int size) {
         if (order == null || order.size() != size) {
             return false;
@@ -134,7 +130,8 @@ public class Playlist {
     }
 
     boolean isSameAs(Playlist other) {
-        return other != null && same(id, other.id) && same(ownerClassName, other.ownerClassName);
+        return other != null && ObjectUtils.areEqual(id, other.id)
+                && ObjectUtils.areEqual(ownerClassName, other.ownerClassName);
     }
 
     int size() {

@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.URLUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -183,34 +185,26 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return 0;
     }
 
+    /** Parcelled in the file format, so one piece of code lays out the items. */
     @Override
-    public synchronized void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeInt(item.downloaded ? 1 : 0);
-            dest.writeString(item.state != null ? item.state.name() : CacheItem.CacheState.NONE.name());
-            dest.writeString(item.path != null ? item.path : "");
-            dest.writeInt(item.progress);
+    public void writeToParcel(Parcel dest, int flags) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel source) {
-            AudioCacheMap map = new AudioCacheMap();
-            int count = source.readInt();
-            for (int i = 0; i < count; i++) {
-                CacheItem item = new CacheItem();
-                String uri = source.readString();
-                item.downloaded = source.readInt() != 0;
-                item.state = CacheItem.CacheState.valueOf(source.readString());
-                item.path = source.readString();
-                item.progress = source.readInt();
-                map.items.put(uri, item);
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override

@@ -3,6 +3,8 @@ package net.talnevik.soundtrackofpes2015;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 /**
  * One track of a playlist. For a bundled track the URI is the asset's file name inside the
  * playlist's folder; for the other types it is the address of the file or stream.
@@ -97,14 +99,6 @@ public class AudioItem implements Parcelable {
                 && normalizeUri(a.uri).equalsIgnoreCase(normalizeUri(b.uri));
     }
 
-    private static boolean same(Object a, Object b) {
-        return (a == null) ? b == null : a.equals(b);
-    }
-
-    private static int hash(Object o) {
-        return (o == null) ? 0 : o.hashCode();
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -114,24 +108,18 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return same(uri, other.uri)
-                && same(title, other.title)
-                && same(artist, other.artist)
-                && same(album, other.album)
-                && same(year, other.year)
-                && same(description, other.description)
+        return ObjectUtils.areEqual(uri, other.uri)
+                && ObjectUtils.areEqual(title, other.title)
+                && ObjectUtils.areEqual(artist, other.artist)
+                && ObjectUtils.areEqual(album, other.album)
+                && ObjectUtils.areEqual(year, other.year)
+                && ObjectUtils.areEqual(description, other.description)
                 && trackType == other.trackType;
     }
 
     @Override
     public int hashCode() {
-        int h = hash(uri);
-        h = 31 * h + hash(title);
-        h = 31 * h + hash(artist);
-        h = 31 * h + hash(album);
-        h = 31 * h + hash(year);
-        h = 31 * h + hash(description);
-        return 31 * h + hash(trackType);
+        return Arrays.hashCode(new Object[] {uri, title, artist, album, year, description, trackType});
     }
 
     @Override

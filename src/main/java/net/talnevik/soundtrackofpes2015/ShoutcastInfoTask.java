@@ -35,10 +35,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
             }
             String page = readPage(conn);
             return StreamMetadata.parse(page.replaceAll("<[^>]*>", ""));
-        } catch (IOException e) {
-            e.printStackTrace();
-            return StreamMetadata.empty();
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return StreamMetadata.empty();
         } finally {

@@ -78,6 +78,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private MetadataSyncTask metadataTask;
 
   /**
@@ -325,9 +326,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
           connectedService.loadCache(cacheFileName);
         }
       }
-      metadataTask = new MetadataSyncTask();
-      metadataTask.host = Audio227079.this;
-      metadataTask.execute();
+      startMetadataSync();
     }
 
     @Override
@@ -337,6 +336,21 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     }
   };
   private boolean cacheBound;
+
+  /**
+   * Syncs the cache marks with the list while the cache service is bound. One task runs at a time,
+   * so a running one is cancelled first.
+   */
+  private void startMetadataSync() {
+    if (cacheService != null) {
+      if (metadataTask != null) {
+        metadataTask.cancel(true);
+      }
+      metadataTask = new MetadataSyncTask();
+      metadataTask.host = this;
+      metadataTask.execute();
+    }
+  }
 
   /**
    * Each tick flips the current-time view between visible and invisible.
@@ -424,6 +438,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             service.setPlaylist(playlist);
             service.startIndex = 0;
           }
+          startMetadataSync();
           updateSeekBar();
           if (service != null) {
             if (isPlayingOurPlaylist()) {
@@ -456,6 +471,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             service.setPlaylist(playlist);
             service.startIndex = 0;
           }
+          startMetadataSync();
         }
         // The refresh indicator stops even when the manager returned no list.
         stopRefreshIcon();
@@ -913,9 +929,28 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
+  /**
+   * A download asked for with play (context group 11) plays its row once it is in the cache, and
+   * a loaded cache index is synced with the list.
+   */
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("net.talnevik.soundtrackofpes2015.AudioCache.broadcast.DOWNLOADED".equals(action)) {
+        final String fromUri = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.FROM_URI");
+        if (intent.getBooleanExtra("net.talnevik.soundtrackofpes2015.extra.AUTOPLAY", false)
+            && playlist != null && fromUri != null) {
+          for (int index = 0, n = playlist.size(); index < n; index++) {
+            if (fromUri.equals(playlist.getItemUri(index))) {
+              playTrackAt(index);
+              break;
+            }
+          }
+        }
+      } else if ("net.talnevik.soundtrackofpes2015.AudioCache.broadcast.LOADED".equals(action)) {
+        startMetadataSync();
+      }
     }
   }
 
@@ -2840,6 +2875,13 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
         registerReceiver(playlistReceiver, playlistFilter);
       }
     }
+    if (cacheReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("net.talnevik.soundtrackofpes2015.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("net.talnevik.soundtrackofpes2015.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, cacheFilter);
+    }
     updateSeekBar();
   }
 
@@ -2879,6 +2921,10 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     titleView = null;
     seekBar = null;

@@ -7,6 +7,8 @@ import android.content.*;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.*;
 
@@ -199,36 +201,55 @@ public class CacheTest {
     }
 
     @Test
-    public void screenLoadsItsCacheAndSyncsTheList() throws IOException {
-        for (int i = 1; i <= 2; i++) {
-            cache.setAvailable(base + "gone" + i, true);
-            cache.setStatus(base + "queued" + i, CacheState.QUEUED);
-        }
+    public void firstStartSyncsTheSavedIndexWithTheList() throws IOException {
+        String playing = base + "playing", gone = base + "gone", queued = base + "queued";
+        cache.setStatus(playing, CacheState.PLAYING);
+        cache.setAvailable(gone, true);
+        cache.setStatus(queued, CacheState.QUEUED);
         start("SAVE_CACHE", "Audio227079_cache.dat");
         cache.cache = new AudioCacheMap();
-        var controller = host.startScreen();
-        var screen = controller.get();
-        assertTrue(cache.isCached(base + "gone1"));
-        for (int i = 1; i <= 2; i++) {
-            add(screen, "gone" + i);
-            add(screen, "queued" + i);
+        Playlist.PlaylistBuilder saved = new Playlist.PlaylistBuilder("Audio227079/playlist_704652_652434_227079", "S");
+        saved.ownerClassName = Audio227079.class.getName();
+        String[] uris = {playing, gone, queued};
+        saved.addTracks(uris, uris, null, new String[] {"remote", "remote", "remote"});
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio227079_playlist.json", 0))) {
+            new Playlist.PlaylistFile(saved.build()).write(out);
         }
+        var controller = host.startScreen();
+        assertEquals(CacheState.STOPPED, cache.getStatus(playing));
+        assertFalse(cache.isCached(gone));
+        assertArrayEquals(body("/queued"), Files.readAllBytes(file(queued).toPath()));
+        // An index that loads while the list shows is synced, and so is a list that Refresh rebuilds.
+        cache.setStatus(playing, CacheState.PLAYING);
+        start("SAVE_CACHE", "Audio227079_cache.dat");
+        start("LOAD_CACHE", "Audio227079_cache.dat");
+        assertEquals(CacheState.STOPPED, cache.getStatus(playing));
+        cache.setStatus("track01.wav", CacheState.PLAYING);
         boolean[] repainted = {false};
-        screen.<RecyclerView>findViewById(R.id.recycler).getAdapter().registerAdapterDataObserver(
+        controller.get().<RecyclerView>findViewById(R.id.recycler).getAdapter().registerAdapterDataObserver(
                 new RecyclerView.AdapterDataObserver() {
                     @Override
                     public void onChanged() {
-                        repainted[0] = !cache.isCached(base + "gone1");
+                        repainted[0] = cache.getStatus("track01.wav") == CacheState.STOPPED;
                     }
                 });
-        controller.stop().restart();
-        host.idle();
-        assertTrue(repainted[0]);
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.deliver();
-        for (int i = 1; i <= 2; i++) {
-            assertFalse(cache.isCached(base + "gone" + i));
-            assertArrayEquals(body("/queued" + i), Files.readAllBytes(file(base + "queued" + i).toPath()));
-        }
+        assertTrue(repainted[0]);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheRowOnceCached() {
+        Audio227079 screen = host.startScreen().get();
+        menu(screen, 12, add(screen, "keep"));
+        host.deliver();
+        assertTrue(cache.isCached(base + "keep") && host.player.isStopped());
+        menu(screen, 11, add(screen, "play"));
+        host.deliver();
+        assertTrue(cache.isCached(base + "play") && host.player.isPlaying());
+        assertEquals(base + "play", host.player.getCurrentItem().uri);
+        assertEquals("play", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test

@@ -339,16 +339,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The same list (same id and owner) keeps the loaded track playing; another list first stops
-     * it, so the player never plays a track its list does not hold.
+     * The same list (same id and owner) keeps the loaded track playing and current, where it holds
+     * that track; another list first stops it, so the player never plays a track its list does not
+     * hold.
      */
     public void setPlaylist(Playlist newPlaylist) {
         if (playlist != null && !playlist.isSameAs(newPlaylist) && hasCurrentTrack()) {
             stop();
+        } else if (newPlaylist != null && hasCurrentTrack()
+                && !AudioItem.matches(loadedItem, newPlaylist.getCurrentItem())) {
+            for (int index = 0; index < newPlaylist.size(); index++) {
+                if (AudioItem.matches(loadedItem, newPlaylist.getItem(index))) {
+                    newPlaylist.setCurrentIndex(index);
+                    break;
+                }
+            }
         }
         playlist = newPlaylist;
         if (playlist != null) {
             playlist.playerState = state;
+            playlist.applyShuffleMode();
         }
     }
 

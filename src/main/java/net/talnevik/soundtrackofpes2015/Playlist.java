@@ -49,6 +49,8 @@ public class Playlist {
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private int currentIndex = -1;
+    /** The in-order list that resetOrder made; while shuffleOrder is still it, no order was shuffled. */
+    private ArrayList<Integer> sequence;
 
     private Playlist() {
         folder = "";
@@ -184,6 +186,18 @@ public class Playlist {
             shuffle();
         } else {
             shuffleOrder = sequentialOrder(size());
+            sequence = shuffleOrder;
+        }
+    }
+
+    /**
+     * A list built in order and then set to SHUFFLE, as a rebuilt list is, gets shuffled; a
+     * shuffled or loaded order stays.
+     */
+    void applyShuffleMode() {
+        if (shuffleMode == ShuffleMode.SHUFFLE
+                && (shuffleOrder == sequence || !isPermutation(shuffleOrder, size()))) {
+            shuffle();
         }
     }
 
@@ -199,9 +213,7 @@ public class Playlist {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return index;
         }
-        if (!isPermutation(shuffleOrder, size())) {
-            shuffle();
-        }
+        applyShuffleMode();
         return shuffleOrder.indexOf(index);
     }
 

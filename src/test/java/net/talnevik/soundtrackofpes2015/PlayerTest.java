@@ -215,6 +215,43 @@ public class PlayerTest {
         assertTrue(host.player.isStopped());
     }
 
+    @Test
+    public void refreshAndReturnKeepThePlayingTrackCurrent() {
+        menu(R.id.repeat_mode_all);
+        tapRow(2);
+        menu(R.id.refresh);
+        assertCurrentThenNext(2);
+        screen.pause().stop();
+        run(AppHost.TRACK_MS);
+        screen.restart().start().resume();
+        host.deliver();
+        assertCurrentThenNext(1);
+    }
+
+    /** The selected row, the player's item and the title are the same track; Next follows on. */
+    void assertCurrentThenNext(int i) {
+        assertTrue(row(i).isActivated());
+        assertEquals("Track " + (i + 1), host.player.getCurrentItem().title);
+        assertEquals("Track " + (i + 1), text(R.id.track_title));
+        assertTrue(host.player.isPlaying());
+        tap(R.id.next);
+        assertPlaying("Track " + ((i + 1) % 3 + 1), "0:00");
+    }
+
+    @Test
+    public void refreshKeepsShufflePlayingShuffled() {
+        menu(R.id.shuffle_mode_on);
+        int tries = 0;
+        do {
+            menu(R.id.refresh);
+        } while (order().equals(List.of(0, 1, 2)) && ++tries < 20);
+        List<Integer> order = order();
+        assertNotEquals(List.of(0, 1, 2), order);
+        tapRow(order.get(0));
+        tap(R.id.next);
+        assertPlaying("Track " + (order.get(1) + 1), "0:00");
+    }
+
     List<Integer> order() {
         return new ArrayList<>(host.player.getPlaylist().shuffleOrder);
     }

@@ -71,8 +71,10 @@ public class Audio227079_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 playlistFile.read(this, playlistFilePathName);
-                // Returns null without changing the status; the caller checks for cancellation
-                // next.
+                // A read that ended in ERROR reports ERROR_LOADING. A cancelled one returns null
+                // without changing the status; the caller checks for cancellation next.
+                if (playlistFile.state == Playlist.PlaylistFile.FileState.ERROR)
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || (playlistFile.state == Playlist.PlaylistFile.FileState.ERROR))
                     return null;
 
@@ -172,9 +174,10 @@ public class Audio227079_PlaylistManager extends IntentService {
                                 // Flushing the buffered stream before close pushes any remaining
                                 // bytes to the file.
                                 ds.flush();
-                                ds.close();
                             } catch (IOException e) {
                                 throw e;
+                            } finally {
+                                ds.close();
                             }
                     }
 

@@ -242,6 +242,12 @@ public class AudioCacheService extends Service
     // not passed to the loader, because the loader returns a new one.
     if ((fileName != null) && (fileName.length() > 0) && (this.cache != null) && (!fileName.equals(this.currentLoadFileName)))
     {
+      // A load of the file being saved waits as pending; the saver's receiver starts it when the
+      // save ends.
+      if (this.saving && fileName.equals(this.pendingSaveFileName)) {
+        this.pendingLoadFileName = fileName;
+        return;
+      }
       Intent intent = new Intent(this, AudioCacheLoader.class);
       intent.putExtra("net.talnevik.soundtrackofpes2015.extra.FILENAME", fileName);
       this.loading = true;

@@ -17,7 +17,7 @@ import java.util.Collection;
  * arrives on the main thread, hence the volatile flags.
  */
 public class FileDownloader extends IntentService {
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile String currentUri;
     private volatile boolean cancelled;
 
@@ -63,9 +63,10 @@ public class FileDownloader extends IntentService {
                             .putExtra("net.talnevik.soundtrackofpes2015.extra.TO_PATH", p)
             );
 
-            // A fresh listener per download, so its cancel flag from an earlier download does not
-            // carry over.
+            // A fresh listener per download that starts with the service's cancel flag, so a cancel
+            // that came before it is kept.
             progressListener = new ProgressListener(uri);
+            progressListener.cancelled = cancelled;
             if (uri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
@@ -74,6 +75,7 @@ public class FileDownloader extends IntentService {
                 // A matching content type becomes an IOException, so it takes the ERROR path and
                 // downloadToFile is never called.
                 if (unacceptableMimeTypes != null && HttpUtils.hasContentType(conn, unacceptableMimeTypes)) {
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.downloadToFile(conn, file, progressListener);
@@ -117,6 +119,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand.
+        if ("net.talnevik.soundtrackofpes2015.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         currentUri = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.FROM_URI");
         String path = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.ACCEPT_HEADER");
@@ -171,7 +175,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements HttpUtils.DownloadListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri) {
             this.fromUri = fromUri;

@@ -198,6 +198,13 @@ public class CacheTest {
         assertEquals("Audio227079_cache.dat", cache.loadedFileName);
         start("LOAD_CACHE", "none.dat");
         assertEquals(5, cache.getItem(two).progress);
+        // A load of the file being saved waits for the save, then reads what was saved.
+        cache.setItem(two, 60, CacheState.QUEUED);
+        cache.saveCache("two.dat");
+        cache.loadCache("two.dat");
+        assertFalse(host.shadowApp.getAllStartedServices().toString().contains("AudioCacheLoader"));
+        host.deliver();
+        assertEquals(60, cache.getItem(two).progress);
     }
 
     @Test

@@ -913,7 +913,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings()
   {
     boolean permitted = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (!Settings.System.canWrite(this)) {
         permitted = false;
       }

@@ -456,7 +456,7 @@ public class AudioCacheService extends Service
       {
         // SET_ITEM is accepted but changes nothing here.
         if (action.equals("net.talnevik.soundtrackofpes2015.AudioCache.action.SET_ITEM"))
-          return 2;
+          return START_NOT_STICKY;
         if (action.equals("net.talnevik.soundtrackofpes2015.AudioCache.action.DOWNLOAD"))
         {
           String fromUri = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.FROM_URI");
@@ -475,8 +475,7 @@ public class AudioCacheService extends Service
         }
       }
     }
-    // START_NOT_STICKY
-    return 2;
+    return START_NOT_STICKY;
   }
 
   /**

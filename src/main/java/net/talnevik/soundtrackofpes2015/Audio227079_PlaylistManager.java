@@ -324,7 +324,7 @@ public class Audio227079_PlaylistManager extends IntentService {
 
                 if (currentSmallPlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     playlistId = currentSmallPlaylist.id;
                     // All four array ids are required; the default 0 is not a valid resource id
@@ -345,7 +345,7 @@ public class Audio227079_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentSmallPlaylist.id);
+                        broadcastError(null, currentSmallPlaylist.id);
                     } else if (currentSmallPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -358,12 +358,11 @@ public class Audio227079_PlaylistManager extends IntentService {
                                 String descriptions[] = resources.getStringArray(dataDescriptionsId);
                                 String types[] = resources.getStringArray(dataTrackTypesId);
 
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.name = currentSmallPlaylist.name;
-                                builder.description = currentSmallPlaylist.description;
-                                builder.category = currentSmallPlaylist.category;
-                                builder.type = currentSmallPlaylist.type;
-                                p = builder.addTracks(data, titles, descriptions, types)
+                                expander.name = currentSmallPlaylist.name;
+                                expander.description = currentSmallPlaylist.description;
+                                expander.category = currentSmallPlaylist.category;
+                                expander.type = currentSmallPlaylist.type;
+                                p = expander.addTracks(data, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -372,7 +371,7 @@ public class Audio227079_PlaylistManager extends IntentService {
                     // while the tracks were being built.
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (p != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
@@ -393,7 +392,7 @@ public class Audio227079_PlaylistManager extends IntentService {
                             savePlaylist(p, playlistFileName);
                     } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (SAVE.equals(action)) {

@@ -54,13 +54,12 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String p = file.getAbsolutePath();
             // Announced before connecting, carrying the resolved absolute path rather than the
             // requested one.
             sendBroadcast(new Intent("net.talnevik.soundtrackofpes2015.FileDownloader.broadcast.DOWNLOADING")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("net.talnevik.soundtrackofpes2015.extra.FROM_URI", uri)
-                            .putExtra("net.talnevik.soundtrackofpes2015.extra.TO_PATH", p)
+                            .putExtra("net.talnevik.soundtrackofpes2015.extra.TO_PATH", file.getAbsolutePath())
             );
 
             // A fresh listener per download that starts with the service's cancel flag, so a cancel

@@ -36,13 +36,13 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
             AdManager.onInterstitialHandled();
         }
-        boolean b = tryShow(context);
+        boolean shown = tryShow(context);
         // A failed show runs the action at once, whatever the timing.
-        if(!b || getState() == ActionTiming.AFTER_SHOW){
+        if(!shown || getState() == ActionTiming.AFTER_SHOW){
             runPendingAction();
             AdManager.onInterstitialHandled();
         }
-        return b;
+        return shown;
     }
 
     protected abstract boolean tryShow(Activity context);
@@ -86,7 +86,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             audioReceiver = null;

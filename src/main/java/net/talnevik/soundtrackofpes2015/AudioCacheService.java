@@ -84,23 +84,23 @@ public class AudioCacheService extends Service
   }
 
   @Override
-  public final void setStatus(String fileName, CacheItem.CacheState st)
+  public final void setStatus(String fileName, CacheItem.CacheState status)
   {
     if (this.cache != null)
-      this.cache.setStatus(fileName, st);
+      this.cache.setStatus(fileName, status);
   }
 
   @Override
-  public final void setAvailable(String fileName, boolean av)
+  public final void setAvailable(String fileName, boolean available)
   {
     if (this.cache != null)
-      this.cache.setAvailable(fileName, av);
+      this.cache.setAvailable(fileName, available);
   }
 
   @Override
-  public final void setListener(CacheListener l)
+  public final void setListener(CacheListener listener)
   {
-    this.listener = l;
+    this.listener = listener;
   }
 
   public final boolean download(String fileName, boolean overwrite, boolean autoPlay)
@@ -149,11 +149,11 @@ public class AudioCacheService extends Service
         // The downloader is always told not to overwrite, whatever overwrite was passed to this
         // method.
         intent.putExtra("net.talnevik.soundtrackofpes2015.extra.OVERWRITE", false);
-        // Despite its name, this list holds MIME types the downloader must reject. An HTML reply
-        // is treated as a failure, not as audio.
-        ArrayList<String> acceptTypes = new ArrayList<>();
-        acceptTypes.add("text/html");
-        intent.putStringArrayListExtra("net.talnevik.soundtrackofpes2015.extra.UNACCEPTABLE_MIME_TYPES", acceptTypes);
+        // The downloader rejects these MIME types. An HTML reply is treated as a failure, not as
+        // audio.
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("net.talnevik.soundtrackofpes2015.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
 
         return true;
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service
                 intent.putExtra("net.talnevik.soundtrackofpes2015.extra.TO_PATH", filePath);
                 AudioCacheService.this.sendBroadcast(intent);
               } else {
-                String msg = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { filePath });
+                String msg = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
                 Intent intent = new Intent();
                 intent.setAction("net.talnevik.soundtrackofpes2015.AudioCache.broadcast.ERROR");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service
                 AudioCacheService.this.sendBroadcast(intent);
               }
             }
-          }).execute(new String[] { filePath });
+          }).execute(filePath);
         else {
           // If the file is already gone, the item is marked unavailable and READY with no
           // broadcast, except any that the status change itself triggers.
@@ -527,11 +527,11 @@ public class AudioCacheService extends Service
                 AudioCacheService.this.listener.onStatusChanged(fileName, status);
             }
           });
-          Intent intent2 = new Intent();
-          intent2.setAction("net.talnevik.soundtrackofpes2015.AudioCache.broadcast.LOADED");
-          intent2.addCategory("android.intent.category.DEFAULT");
-          intent2.putExtra("net.talnevik.soundtrackofpes2015.extra.FILENAME", fileName);
-          AudioCacheService.this.sendBroadcast(intent2);
+          Intent resultIntent = new Intent();
+          resultIntent.setAction("net.talnevik.soundtrackofpes2015.AudioCache.broadcast.LOADED");
+          resultIntent.addCategory("android.intent.category.DEFAULT");
+          resultIntent.putExtra("net.talnevik.soundtrackofpes2015.extra.FILENAME", fileName);
+          AudioCacheService.this.sendBroadcast(resultIntent);
 
           AudioCacheService.this.loading = false;
           AudioCacheService.this.currentLoadFileName = "";
@@ -580,11 +580,11 @@ public class AudioCacheService extends Service
 
         if ((fileName != null) && (fileName.equals(AudioCacheService.this.pendingSaveFileName)))
         {
-          Intent intent2 = new Intent();
-          intent2.setAction("net.talnevik.soundtrackofpes2015.AudioCache.broadcast.SAVED");
-          intent2.addCategory("android.intent.category.DEFAULT");
-          intent2.putExtra("net.talnevik.soundtrackofpes2015.extra.FILENAME", fileName);
-          AudioCacheService.this.sendBroadcast(intent2);
+          Intent resultIntent = new Intent();
+          resultIntent.setAction("net.talnevik.soundtrackofpes2015.AudioCache.broadcast.SAVED");
+          resultIntent.addCategory("android.intent.category.DEFAULT");
+          resultIntent.putExtra("net.talnevik.soundtrackofpes2015.extra.FILENAME", fileName);
+          AudioCacheService.this.sendBroadcast(resultIntent);
 
           AudioCacheService.this.saving = false;
           AudioCacheService.this.pendingSaveFileName = "";

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -132,8 +131,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    String message = getString(R.string.listening_to, text);
-    return message;
+    return getString(R.string.listening_to, text);
   }
 
   private int toolbarColor;
@@ -374,20 +372,18 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
    */
   private void stopBlinking() {
     if (blinker != null && timeCurrentView != null) {
-      final BlinkHandler blink = blinker;
-      blink.handler.removeCallbacks(blink.tick);
-      blink.running = false;
+      blinker.handler.removeCallbacks(blinker.tick);
+      blinker.running = false;
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
   private void startBlinking() {
     if (blinker != null) {
-      final BlinkHandler blink = blinker;
       // The running flag keeps repeated calls from posting several ticks.
-      if (!blink.running) {
-        blink.handler.postDelayed(blink.tick, blink.interval);
-        blink.running = true;
+      if (!blinker.running) {
+        blinker.handler.postDelayed(blinker.tick, blinker.interval);
+        blinker.running = true;
       }
     }
   }
@@ -661,7 +657,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean shuffleCopied = false;
-        if (playlist != null && playlist != null &&
+        if (playlist != null &&
             playlist.shuffleOrder != null &&
             (servicePlaylist.items == null ||
             servicePlaylist.items.size() == 0 ||
@@ -1022,18 +1018,18 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
           }
         } else if ("net.talnevik.soundtrackofpes2015.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-          String noTitleText = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.NOW_PLAYING_TEXT");
-          if (noTitleText != null && noTitleText.length() != 0) {
+          String nowPlayingText = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.NOW_PLAYING_TEXT");
+          if (nowPlayingText != null && nowPlayingText.length() != 0) {
             // Text that arrives while stopped is blanked, unless the title already shows no-track.
             // Empty or missing text becomes the no-track string.
             if (service != null && service.getState() == AudioService.PlayerState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
-              noTitleText = "";
+              nowPlayingText = "";
             }
           } else {
-            noTitleText = getString(R.string.no_track);
+            nowPlayingText = getString(R.string.no_track);
           }
-          setTitleText(noTitleText);
+          setTitleText(nowPlayingText);
         } else if (!"net.talnevik.soundtrackofpes2015.broadcast.TRACK_CHANGED".equals(action)
             && "net.talnevik.soundtrackofpes2015.broadcast.ERROR".equals(action)) {
           String message = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.ERROR_MESSAGE");
@@ -1328,18 +1324,18 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             boolean selectServicePlaylist = (playServicePlaylist && playlist.isCurrent(index));
             // The list repaints when either the player was rewound or the stored cache position
             // was reset.
-            boolean cacheHandle = false;
+            boolean repaintNeeded = false;
             if (selectServicePlaylist) {
               service.startIndex = 0;
               service.setResumePlayback(false);
               service.seekTo(0);
-              cacheHandle = true;
+              repaintNeeded = true;
             }
             if (cacheService != null) {
               cacheService.setProgress(playlist.getItemUri(index), 0);
-              cacheHandle = true;
+              repaintNeeded = true;
             }
-            if (cacheHandle) {
+            if (repaintNeeded) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1404,19 +1400,18 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
           if (cacheService != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              final AudioCacheService downloadService = cacheService;
               final String uri = audioItem.uri;
               // Cancelling needs a bound cache service with an index. It acts only on an entry
               // that is downloading, and no intent fallback exists.
-              if (downloadService.cache != null && uri != null && uri.length() > 0) {
-                final CacheItem.CacheState cacheState = downloadService.cache.getStatus(uri);
+              if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                final CacheItem.CacheState cacheState = cacheService.cache.getStatus(uri);
                 if (cacheState != CacheItem.CacheState.QUEUED && cacheState == CacheItem.CacheState.DOWNLOADING) {
                   Intent intent = new Intent(
                       "net.talnevik.soundtrackofpes2015.FileDownloader.action.CANCEL", null,
-                      downloadService.getApplicationContext(), FileDownloader.class
+                      cacheService.getApplicationContext(), FileDownloader.class
                   );
                   intent.putExtra("net.talnevik.soundtrackofpes2015.extra.FROM_URI", uri);
-                  downloadService.startService(intent);
+                  cacheService.startService(intent);
                 }
               }
             }
@@ -1610,8 +1605,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             seekBar.setProgress(seekPosition);
             setCurrentTimeText("0:00");
           }
-          final boolean playingNow = service.isPlaying();
-          if (playingNow) {
+          if (service.isPlaying()) {
             seekBar.postDelayed(Audio227079.this.progressUpdater, 1000L);
           }
         }
@@ -1919,12 +1913,12 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      return new Boolean(statusChanged);
+      return statusChanged;
     }
 
     @Override
     protected final void onPostExecute(Object returnedValue) {
-      boolean statusChanged = ((Boolean)returnedValue).booleanValue();
+      boolean statusChanged = (Boolean) returnedValue;
       if (!isCancelled() && statusChanged && host.recyclerView != null) {
         RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
         if (adapter != null) {
@@ -2067,13 +2061,13 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Audio227079_activity_title);
     // NO_ID keeps the id from the inflated layout's root.
-    ViewStub musicMs = (ViewStub)findViewById(R.id.music_controls);
-    if (musicMs != null) {
-      musicMs.setLayoutResource(R.layout.music_controls);
-      musicMs.setInflatedId(View.NO_ID);
-      View musicV = musicMs.inflate();
-      if (musicV == null) {
-        musicMs.setVisibility(View.GONE);
+    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (musicControlsStub != null) {
+      musicControlsStub.setLayoutResource(R.layout.music_controls);
+      musicControlsStub.setInflatedId(View.NO_ID);
+      View musicControls = musicControlsStub.inflate();
+      if (musicControls == null) {
+        musicControlsStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -2136,7 +2130,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-      hasSavedInfo = (pendingTrack != null) ? true : showingTrackInfo;
+      hasSavedInfo = pendingTrack != null || showingTrackInfo;
       infoTitle = savedInstanceState.getString("TrackInfoTitle");
       infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2254,17 +2248,13 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater mi = getMenuInflater();
-    int activityOptionsMenuId = R.menu.audio_list_options_menu;
-    mi.inflate(activityOptionsMenuId, menu);
+    MenuInflater menuInflater = getMenuInflater();
+    menuInflater.inflate(R.menu.audio_list_options_menu, menu);
     if (showShare) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2280,7 +2270,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
       refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(mi, menu, false);
+    return super.onCreateOptionsMenu(menuInflater, menu, false);
   }
 
   @Override
@@ -2320,12 +2310,11 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             }
             audioItem = service.getCurrentItem();
             if (audioItem != null) {
-              String shoutcastUrl = audioItem.uri;
               if (audioItem.isUrlShareable()) {
                 if (shareText.length() > 0) {
                   shareText += " ";
                 }
-                shareText += shoutcastUrl;
+                shareText += audioItem.uri;
               }
             }
           }
@@ -2603,7 +2592,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
               };
               final ShoutcastInfoTask task = new ShoutcastInfoTask(taskListener);
               trackInfoTask = task;
-              task.execute(new String[] { track.uri });
+              task.execute(track.uri);
             } else {
               showTrackInfoDialog(track, StreamMetadata.empty());
             }
@@ -2627,7 +2616,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
                   // or null folder opens the URI as is.
                   fileName = subFolder + "/" + fileName;
                 }
-                task.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+                task.execute(getAssets().openFd(fileName));
               } catch (IOException e) {
                 e.printStackTrace();
                 trackInfoTask = null;
@@ -2644,7 +2633,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
             } else {
               final RemoteTagTask task = new RemoteTagTask(taskListener);
               trackInfoTask = task;
-              task.execute(new String[] { track.uri });
+              task.execute(track.uri);
             }
           }
         } else {
@@ -2954,15 +2943,12 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
   @Override
   public String[] getParentClassNamesArray()
   {
-    android.content.res.Resources resources = getResources();
-    String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-    return classNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
   protected boolean isParentReachable() {
-    final boolean parentReachable = parentChecker.isReachable(this, "material");
-    return parentReachable;
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

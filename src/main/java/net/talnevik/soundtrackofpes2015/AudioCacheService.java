@@ -25,7 +25,7 @@ public class AudioCacheService extends Service
   /**
    * File name of the save in progress; "" when no save is in progress.
    */
-  private String pendingSaveFileName;
+  private String currentSaveFileName;
   /**
    * File name of the load in progress; "" when no load is in progress.
    */
@@ -225,13 +225,13 @@ public class AudioCacheService extends Service
     // A second request for the file already being saved is dropped. A request for a different file
     // starts a new save, and that save's name replaces the tracked one, so results for the earlier
     // file are then ignored.
-    if ((fileName != null) && (fileName.length() > 0) && (this.cache != null) && (!fileName.equals(this.pendingSaveFileName)))
+    if ((fileName != null) && (fileName.length() > 0) && (this.cache != null) && (!fileName.equals(this.currentSaveFileName)))
     {
       Intent intent = new Intent(this, AudioCacheSaver.class);
       intent.putExtra("net.talnevik.soundtrackofpes2015.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
       intent.putExtra("net.talnevik.soundtrackofpes2015.extra.FILENAME", fileName);
       this.saving = true;
-      this.pendingSaveFileName = fileName;
+      this.currentSaveFileName = fileName;
       startService(intent);
     }
   }
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service
     {
       // A load of the file being saved waits as pending; the saver's receiver starts it when the
       // save ends.
-      if (this.saving && fileName.equals(this.pendingSaveFileName)) {
+      if (this.saving && fileName.equals(this.currentSaveFileName)) {
         this.pendingLoadFileName = fileName;
         return;
       }
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service
         registerAppReceiver(this.cacheSaverReceiver, filter);
         // With a fresh receiver no save result can be pending, so the tracking state is reset.
         this.saving = false;
-        this.pendingSaveFileName = "";
+        this.currentSaveFileName = "";
       }
     }
     if (this.cacheLoaderReceiver == null)
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service
       unregisterReceiver(this.cacheSaverReceiver);
       this.cacheSaverReceiver = null;
       this.saving = false;
-      this.pendingSaveFileName = "";
+      this.currentSaveFileName = "";
     }
     if (this.cacheLoaderReceiver != null) {
       unregisterReceiver(this.cacheLoaderReceiver);
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service
       {
         String fileName = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.FILENAME");
 
-        if ((fileName != null) && (fileName.equals(AudioCacheService.this.pendingSaveFileName)))
+        if ((fileName != null) && (fileName.equals(AudioCacheService.this.currentSaveFileName)))
         {
           Intent resultIntent = new Intent();
           resultIntent.setAction("net.talnevik.soundtrackofpes2015.AudioCache.broadcast.SAVED");
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service
           AudioCacheService.this.sendBroadcast(resultIntent);
 
           AudioCacheService.this.saving = false;
-          AudioCacheService.this.pendingSaveFileName = "";
+          AudioCacheService.this.currentSaveFileName = "";
 
           // A load waiting on pendingLoadFileName starts only after the current save ends, whether
           // it was saved, cancelled or failed. This keeps a load from replacing the cache while a
@@ -603,12 +603,12 @@ public class AudioCacheService extends Service
       {
         String fileName = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.FILENAME");
 
-        if ((fileName != null) && (fileName.equals(AudioCacheService.this.pendingSaveFileName)))
+        if ((fileName != null) && (fileName.equals(AudioCacheService.this.currentSaveFileName)))
         {
           AudioCacheService.this.broadcastCancelled(fileName);
 
           AudioCacheService.this.saving = false;
-          AudioCacheService.this.pendingSaveFileName = "";
+          AudioCacheService.this.currentSaveFileName = "";
 
           if ((AudioCacheService.this.pendingLoadFileName != null) && (AudioCacheService.this.pendingLoadFileName.length() > 0))
           {
@@ -621,12 +621,12 @@ public class AudioCacheService extends Service
       {
         String fileName = intent.getStringExtra("net.talnevik.soundtrackofpes2015.extra.FILENAME");
 
-        if ((fileName != null) && (fileName.equals(AudioCacheService.this.pendingSaveFileName)))
+        if ((fileName != null) && (fileName.equals(AudioCacheService.this.currentSaveFileName)))
         {
           AudioCacheService.this.broadcastError();
 
           AudioCacheService.this.saving = false;
-          AudioCacheService.this.pendingSaveFileName = "";
+          AudioCacheService.this.currentSaveFileName = "";
 
           if ((AudioCacheService.this.pendingLoadFileName != null) && (AudioCacheService.this.pendingLoadFileName.length() > 0))
           {

@@ -1833,12 +1833,7 @@ public class Audio227079 extends AndromoActivity implements View.OnClickListener
 
               // A track is current when both URIs are non-null and their normalized forms are
               // equal ignoring case.
-              final boolean trackMatches =
-                  (serviceItem != null &&
-                  playlistItem.uri != null &&
-                  serviceItem.uri != null) &&
-                  AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(
-                  AudioItem.normalizeUri(serviceItem.uri));
+              final boolean trackMatches = AudioItem.matches(serviceItem, playlistItem);
 
               if (host.cacheService.isKnown(fileName)) {
                 final CacheItem cacheItem = host.cacheService.getItem(fileName);

@@ -444,10 +444,7 @@ public class Playlist {
                 playlist = read;
                 timestamp = json.getLong("timestamp");
                 state = FileState.COMPLETED;
-            } catch (JSONException e) {
-                fail();
-                throw new IOException("Playlist file " + fileName + " is not valid", e);
-            } catch (IllegalArgumentException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 fail();
                 throw new IOException("Playlist file " + fileName + " is not valid", e);
             }

@@ -83,6 +83,13 @@ public class AudioItem implements Parcelable {
         return trackType == TrackType.ASSET;
     }
 
+    /**
+     * The asset name of a bundled track: folder/uri, or the URI alone with no folder.
+     */
+    String assetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
     static String normalizeUri(String uri) {
         if (uri == null) {
             return "";

@@ -132,7 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                final AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
+                final AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         player.setDataSource(fd);

@@ -164,10 +164,9 @@ public class SetRingtoneService extends IntentService {
             HttpUtils.downloadToFile(HttpUtils.openConnection(item.uri, null, null, 30000, 60000), file, null);
             return;
         }
-        String assetName = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
         boolean complete = false;
         try {
-            copy(getAssets().open(assetName), new FileOutputStream(file));
+            copy(getAssets().open(item.assetPath(folder)), new FileOutputStream(file));
             complete = true;
         } finally {
             if (!complete) {

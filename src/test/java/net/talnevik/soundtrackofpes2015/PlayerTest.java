@@ -302,6 +302,9 @@ public class PlayerTest {
         assertTrue(host.player.isStopped());
         assertEquals(View.VISIBLE, v(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
+        // A list without a folder names its bundled tracks by their asset path.
+        host.player.getPlaylist().folder = "";
+        host.player.getPlaylist().items.get(2).uri = "Audio227079/track03.wav";
         tapRow(2);
         assertPlaying("Track 3", "0:00");
     }
